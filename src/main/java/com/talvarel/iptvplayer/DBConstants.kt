@@ -6,6 +6,7 @@ class DBConstants {
 
     class ColonneDB : BaseColumns {
         companion object {
+            const val _ID = BaseColumns._ID
             const val TABLE_NAME = "Playlists"
             const val NOME_CANALE = "nome_canale"
             const val URL_CANALE = "url_canale"
