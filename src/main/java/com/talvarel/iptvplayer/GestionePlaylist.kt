@@ -146,9 +146,9 @@ class GestionePlaylist : AppCompatActivity() {
             }
         }
 
-        // An entry is an #EXTINF line plus the following line, and both must end in a newline. A
-        // final entry with no trailing newline is not matched.
-        val regex = "#EXTINF.+?\\n.+?\\n"
+        // An entry is an #EXTINF line plus the following line, which ends in a newline or at the
+        // end of the text.
+        val regex = "#EXTINF.+?\\n.+?(\\n|$)"
         val pattern = Pattern.compile(regex)
         val matcher = pattern.matcher(testoPlaylistDaProcessare)
 
@@ -232,7 +232,7 @@ class GestionePlaylist : AppCompatActivity() {
             var line: String? = ""
             var result = ""
             // Each line read is preceded by a newline, so the last real line is also followed by
-            // one, as the entry regex needs.
+            // one.
             while (line != null) {
                 line = rd.readLine()
                 result += "\n" + line
