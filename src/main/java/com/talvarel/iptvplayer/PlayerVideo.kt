@@ -188,7 +188,7 @@ class PlayerVideo : AppCompatActivity(), IVLCVout.Callback, IVLCVout.OnNewVideoL
                 constraintSetPlayerVideoLandscape.connect(R.id.surfaceView, ConstraintSet.TOP, R.id.constraintLayoutPlayer, ConstraintSet.TOP)
                 constraintSetPlayerVideoLandscape.connect(R.id.surfaceView, ConstraintSet.END, R.id.constraintLayoutPlayer, ConstraintSet.END)
                 constraintSetPlayerVideoLandscape.connect(R.id.surfaceView, ConstraintSet.START, R.id.constraintLayoutPlayer, ConstraintSet.START)
-                findViewById<ConstraintLayout>(R.id.constraintLayoutPlayer).setConstraintSet(constraintSetPlayerVideoLandscape)
+                constraintSetPlayerVideoLandscape.applyTo(findViewById<ConstraintLayout>(R.id.constraintLayoutPlayer))
             }
 
         }
@@ -197,7 +197,7 @@ class PlayerVideo : AppCompatActivity(), IVLCVout.Callback, IVLCVout.OnNewVideoL
             if (supportActionBar != null){
                 supportActionBar?.show()
             }
-            findViewById<ConstraintLayout>(R.id.constraintLayoutPlayer).setConstraintSet(constraintSetPlayerVideoPortrait)
+            constraintSetPlayerVideoPortrait.applyTo(findViewById<ConstraintLayout>(R.id.constraintLayoutPlayer))
         }
         val decorView = window.decorView
         decorView.systemUiVisibility = flag

@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar
 import android.widget.ListView
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
+import epgservice.EpgService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,8 @@ import java.io.File
 /**
  * Starts the app as Android would, with Robolectric as the host: it does the host's part (the
  * launcher intent, Picasso's content provider) and no more, takes MainActivity to resumed, prints
- * what the home screen shows and writes a picture of it to target/home.png. Not one of the tests:
+ * what the home screen shows and writes a picture of it to target/home.png. The EPG service's
+ * replacement (stubs/epg) runs beside it, and the app's EPG setting points at it. Not one of the tests:
  * `mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +31,8 @@ class AppLauncher {
 
     @Test
     fun start() {
+        val epg = EpgService()
+        System.setProperty("iptv.epg.url", epg.url)
         val context = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -51,5 +55,6 @@ class AppLauncher {
         val png = File("target/home.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${png.path}")
+        epg.close()
     }
 }
