@@ -5,7 +5,7 @@ package com.google.android.gms.ads
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
+import android.widget.FrameLayout
 
 object MobileAds {
     var applicationId: String? = null
@@ -23,7 +23,8 @@ class AdRequest private constructor() {
     }
 }
 
-class AdView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+/** A banner's place in a layout; with no ad it has no content, so it takes no room. */
+class AdView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     var request: AdRequest? = null
         private set
 

@@ -30,9 +30,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         val list = activity.findViewById<ListView>(R.id.list_view_playlist)
-        assertEquals(2, list.adapter.count)
-        val titoli = (0 until list.adapter.count).map {
-            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.titolo_playlist).text.toString()
+        val titoli = (0 until list.childCount).map {
+            list.getChildAt(it).findViewById<TextView>(R.id.titolo_playlist).text.toString()
         }
         assertEquals(listOf("News", "Sport"), titoli.sorted())
 
