@@ -14,7 +14,8 @@ class EPG {
             val idSicuro = idCanale?.replace("\\", "\\\\")?.replace("'", "''")
             val body: List<Pair<String, String>> = listOf(Pair("h", "localhost"), Pair("u", "epgPublic"), Pair("p", "PASSWORD_PLACEHOLDER"), Pair("d", "epg"), Pair("e", "SELECT * FROM now_playing WHERE channel_id='${idSicuro}'" + " LIMIT " + 0 +"," + 1))
 
-            // The service's address is a setting, the system property iptv.epg.url; its default is the service's own.
+            // The service's address is a setting, the system property iptv.epg.url; its default is
+            // the service's own.
             System.getProperty("iptv.epg.url", "http://203.0.113.10/developing/iptv/iptv_service.php").httpPost(body).responseString(object : Handler<String> {
                 override fun success(value: String) {
 
