@@ -7,7 +7,7 @@ import android.content.Context
 import android.net.Uri
 import android.view.SurfaceView
 
-class LibVLC(val context: Context, val options: ArrayList<String>) {
+class LibVLC(context: Context, options: ArrayList<String>) {
     var released = false
         private set
 
@@ -16,7 +16,7 @@ class LibVLC(val context: Context, val options: ArrayList<String>) {
     }
 }
 
-class Media(val libVLC: LibVLC?, val uri: Uri) {
+class Media(libVLC: LibVLC?, val uri: Uri) {
     var released = false
         private set
 
