@@ -77,10 +77,11 @@ class CanaliCustomAdapter(var context: Context, private val dataSource: List<Can
                 .placeholder(R.drawable.ic_play_circle_outline_black_24dp).into(thumbnailImageView)
         }
 
-        // Mostra il programma in onda al posto di "Loading..."
+        // Mostra il programma in onda al posto di "Loading...", se la riga mostra ancora questo canale
+        detailTextView.tag = canale
         GlobalScope.async {
             EPG.getEPG(canale.id) { titolo_programma, descrizione_programma ->
-                detailTextView.text = titolo_programma
+                if (detailTextView.tag === canale) detailTextView.text = titolo_programma
             }
         }
 

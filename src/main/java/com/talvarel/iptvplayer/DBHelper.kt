@@ -3,6 +3,7 @@ package com.talvarel.iptvplayer
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.CursorWrapper
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -71,7 +72,13 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null
             val dbHelper = DBHelper(context)
             val db = dbHelper.readableDatabase
 
-            val cursor = db.rawQuery(query, null)
+            // Closing the cursor closes the database too
+            val cursor = object : CursorWrapper(db.rawQuery(query, null)) {
+                override fun close() {
+                    super.close()
+                    db.close()
+                }
+            }
             return cursor
         }
     }

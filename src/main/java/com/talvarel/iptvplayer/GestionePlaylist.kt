@@ -69,8 +69,6 @@ class GestionePlaylist : AppCompatActivity() {
                 // This runs off the main thread because it touches the database and may download.
                 // UI work inside it is posted back to Dispatchers.Main.
                 GlobalScope.launch {
-                    // Deletes the previous version of the playlist
-                    if (playlistDaModificare != null) DBHelper.deletePlaylistWithName(applicationContext, playlistDaModificare!!.titolo)
                     salvaPlaylist(pDialog)
                 }
                 true
@@ -92,8 +90,8 @@ class GestionePlaylist : AppCompatActivity() {
         // An empty name falls back to "Playlist".
         val nomePlaylist = if (viewNomePlaylist.text.toString() == "") "Playlist" else viewNomePlaylist.text.toString()
 
-        // Non consento la creazione di una playlist se esiste già
-        if (playlistExists(nomePlaylist)) {
+        // Non consento la creazione di una playlist se esiste già, salvo quella che si sta modificando
+        if (nomePlaylist != playlistDaModificare?.titolo && playlistExists(nomePlaylist)) {
             pDialog.dismiss()
             GlobalScope.launch(Dispatchers.Main) {
             }
@@ -139,12 +137,17 @@ class GestionePlaylist : AppCompatActivity() {
 
         if (testoPlaylistDaProcessare == "") {
             if (urlPlaylist == "") {
-                // This returns false only when both the pasted text and the URL are empty.
+                // This returns false when both the pasted text and the URL are empty, or when the
+                // download fails.
                 return false
             } else {
                 testoPlaylistDaProcessare = downloadPlaylist(urlPlaylist)
+                if (testoPlaylistDaProcessare == "") return false
             }
         }
+
+        // Deletes the previous version of the playlist, now that there is one to save
+        if (playlistDaModificare != null) DBHelper.deletePlaylistWithName(context, playlistDaModificare!!.titolo)
 
         // An entry is an #EXTINF line plus the following line, which ends in a newline or at the
         // end of the text.
@@ -154,7 +157,9 @@ class GestionePlaylist : AppCompatActivity() {
 
         // Two lines per entry, so 10 lines gives a maximum of 5.
         pDialog.max = testoPlaylistDaProcessare.split("\n").toTypedArray().size / 2
-        pDialog.setMessage("Processing your playlist.\nPlease wait...")
+        GlobalScope.launch(Dispatchers.Main) {
+            pDialog.setMessage("Processing your playlist.\nPlease wait...")
+        }
 
         while (matcher.find()) {
             // The match ends in a newline, so the trailing empty piece is dropped, leaving the
@@ -199,7 +204,7 @@ class GestionePlaylist : AppCompatActivity() {
 
     // Seleziona l'ID di un canale
     fun getIDCanale(nomeCanale: String): String {
-        val regexListScheme: Array<String> = arrayOf("#EXTINF.+?\\n.+?\\n", ".*ID=\"", "\".*")
+        val regexListScheme: Array<String> = arrayOf("#EXTINF.+?\\n.+?\\n", "(?i).*ID=\"", "\".*")
         return pulisciStringa(nomeCanale, regexListScheme)
     }
 
@@ -233,11 +238,12 @@ class GestionePlaylist : AppCompatActivity() {
             var result = ""
             // Each line read is preceded by a newline, so the last real line is also followed by
             // one.
-            while (line != null) {
-                line = rd.readLine()
-                result += "\n" + line
+            rd.use {
+                while (line != null) {
+                    line = rd.readLine()
+                    result += "\n" + line
+                }
             }
-            rd.close()
             return result
         } catch (e: MalformedURLException) {
             Log.e("IPTV", "Malformed Url Exception ${e}")
@@ -245,7 +251,7 @@ class GestionePlaylist : AppCompatActivity() {
             Log.e("IPTV", "Malformed IOException ${e}")
         }
 
-        // An empty result gives no matches, so nothing is inserted.
+        // An empty result tells ricerca that the download failed.
         return ""
     }
 }

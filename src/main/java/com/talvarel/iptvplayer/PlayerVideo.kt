@@ -160,6 +160,7 @@ class PlayerVideo : AppCompatActivity(), IVLCVout.Callback, IVLCVout.OnNewVideoL
                 listItems.add(Canale(nomeCanale,urlCanale,gruppoCanale,idCanale,urlLogo))
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
         var adapter = CanaliCustomAdapter(this, listItems)
         findViewById<ListView>(R.id.listViewCanali).adapter = adapter

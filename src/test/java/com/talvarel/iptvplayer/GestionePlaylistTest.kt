@@ -45,7 +45,7 @@ fun canali(nomePlaylist: String): List<List<String>> {
 const val M3U = "#EXTM3U\n" +
         "#EXTINF:-1 tvg-ID=\"rai1.it\" tvg-name=\"Rai 1\" tvg-logo=\"http://logo/rai1.png\" group-title=\"Generalisti\",Rai 1\n" +
         "http://tv/rai1.m3u8\n" +
-        "#EXTINF:-1 tvg-ID=\"news.it\" tvg-logo=\"http://logo/news.png\" group-title=\"News\",Rai News\n" +
+        "#EXTINF:-1 tvg-id=\"news.it\" tvg-logo=\"http://logo/news.png\" group-title=\"News\",Rai News\n" +
         "http://tv/news.m3u8"
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +103,12 @@ class GestionePlaylistTest {
             aspetta { activity.isFinishing }
             assertEquals(listOf("Rai 1", "Rai News"), canali("Remota").map { it[0] })
             assertEquals(url, canali("Remota")[1][5])
+
+            // A URL that gives no playlist is an error, and the screen stays open.
+            val mancante = salva(apri(), R.id.textNomePlaylist to "Mancante", R.id.textUrlPlaylist to url.replace("lista", "manca"))
+            assertEquals(context.getString(R.string.playlist_aggiunta_errore), ShadowToast.getTextOfLatestToast())
+            assertTrue(canali("Mancante").isEmpty())
+            assertFalse(mancante.isFinishing)
         } finally {
             server.stop(0)
         }
@@ -134,7 +140,17 @@ class GestionePlaylistTest {
         val activity = apri(intent)
         assertEquals("Sport", activity.findViewById<EditText>(R.id.textNomePlaylist).text.toString())
         assertEquals("http://liste/sport.m3u", activity.findViewById<EditText>(R.id.textUrlPlaylist).text.toString())
-        salva(activity, R.id.textTestoPlaylist to M3U)
+
+        // Another playlist's name, or nothing to save, is refused and the playlist stays as it was.
+        DBHelper.insertRow(context, "Tennis", "Uno", "http://tv/uno", "", "", "", "")
+        salva(activity, R.id.textNomePlaylist to "Tennis", R.id.textTestoPlaylist to M3U)
+        assertEquals(context.getString(R.string.playlist_esistente), ShadowToast.getTextOfLatestToast())
+        salva(activity, R.id.textNomePlaylist to "Sport", R.id.textTestoPlaylist to "", R.id.textUrlPlaylist to "")
+        assertEquals(context.getString(R.string.playlist_aggiunta_errore), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Vecchio"), canali("Sport").map { it[0] })
+        assertEquals(1, canali("Tennis").size)
+
+        salva(activity, R.id.textTestoPlaylist to M3U, R.id.textUrlPlaylist to "http://liste/sport.m3u")
         aspetta { activity.isFinishing }
         assertEquals(listOf("Rai 1", "Rai News"), canali("Sport").map { it[0] })
         assertEquals("http://liste/sport.m3u", canali("Sport")[0][5])

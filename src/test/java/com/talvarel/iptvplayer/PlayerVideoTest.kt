@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
 import epgservice.EpgService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.videolan.libvlc.MediaPlayer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerVideoTest {
@@ -71,6 +75,23 @@ class PlayerVideoTest {
         aspetta { programmi.none { it.testo() == "Loading..." } }
         assertEquals(listOf("TG1", ""), programmi.map { it.testo() })
         righe.forEach { assertNotNull(it.findViewById<ImageView>(R.id.logo_canale).drawable) }
+
+        // A row reused for another channel before the first channel's reply comes keeps the new one's.
+        val arrivata = CountDownLatch(1)
+        val via = CountDownLatch(1)
+        val lento = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        lento.createContext("/") { scambio -> arrivata.countDown(); via.await(); scambio.sendResponseHeaders(500, -1); scambio.close() }
+        lento.start()
+        System.setProperty("iptv.epg.url", "http://127.0.0.1:${lento.address.port}/")
+        val riga = canali.adapter.getView(1, null, canali)
+        assertTrue(arrivata.await(10, TimeUnit.SECONDS))
+        System.setProperty("iptv.epg.url", servizioEpg.url)
+        val programma = canali.adapter.getView(0, riga, canali).findViewById<TextView>(R.id.description)
+        aspetta { programma.testo() == "TG1" }
+        via.countDown()
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        lento.stop(0)
+        assertEquals("TG1", programma.testo())
     }
 
     @Test
