@@ -50,19 +50,19 @@ class CanaliCustomAdapter(var context: Context, private val dataSource: List<Can
             holder.titleTextView = view.findViewById(R.id.titolo_canale)
             holder.detailTextView = view.findViewById(R.id.description)
 
-            view!!.tag = holder
+            view.tag = holder
 
         } else {
             //Riutilizzo le celle già caricate
             view = convertView
-            holder = convertView!!.tag as ViewHolder
+            holder = convertView.tag as ViewHolder
         }
 
         val titleTextView = holder.titleTextView
         val detailTextView = holder.detailTextView
         val thumbnailImageView = holder.thumbnailImageView
 
-        val canale = getItem(position) as Canale
+        val canale = getItem(position)
 
         titleTextView.text = canale.titolo
         detailTextView.text = "Loading..."

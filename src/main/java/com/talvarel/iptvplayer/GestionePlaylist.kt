@@ -81,7 +81,7 @@ class GestionePlaylist : AppCompatActivity() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         val viewNomePlaylist = findViewById<EditText>(R.id.textNomePlaylist)
-        imm.hideSoftInputFromWindow(viewNomePlaylist!!.windowToken, 0)
+        imm.hideSoftInputFromWindow(viewNomePlaylist.windowToken, 0)
         val textIncollaPlaylist = findViewById<EditText>(R.id.textTestoPlaylist)
         imm.hideSoftInputFromWindow(textIncollaPlaylist.windowToken, 0)
         val textUrlPlaylist = findViewById<EditText>(R.id.textUrlPlaylist)

@@ -15,7 +15,6 @@ import android.widget.Toast
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
-import java.io.Serializable
 
 class MainActivity : AppCompatActivity() {
 
@@ -68,7 +67,7 @@ class MainActivity : AppCompatActivity() {
                     val intentGestioneName = Intent(applicationContext, GestionePlaylist::class.java)
                     // A fresh Playlist is sent so the extra carries only the name and URL, with
                     // both listeners null.
-                    intentGestioneName.putExtra("com.talvarel.ListaCanali.playlist_selezionata", Playlist(titolo, urlPlaylist) as Serializable)
+                    intentGestioneName.putExtra("com.talvarel.ListaCanali.playlist_selezionata", Playlist(titolo, urlPlaylist))
                     startActivity(intentGestioneName)
                 }, View.OnClickListener {
                     AlertDialog.Builder(this@MainActivity)
