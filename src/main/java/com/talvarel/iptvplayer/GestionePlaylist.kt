@@ -115,16 +115,16 @@ class GestionePlaylist : AppCompatActivity() {
     private fun playlistExists(nomePlaylist: String): Boolean {
         // Single quotes are doubled so that a name with an apostrophe stays inside the SQL
         // literal.
-        val cursordno = DBHelper.rawQuery(applicationContext, "SELECT * FROM Playlists WHERE nome_playlist='${nomePlaylist.replace("'", "''")}' LIMIT 0,1")
-        if (cursordno.moveToFirst()) {
+        val cursor = DBHelper.rawQuery(applicationContext, "SELECT * FROM Playlists WHERE nome_playlist='${nomePlaylist.replace("'", "''")}' LIMIT 0,1")
+        if (cursor.moveToFirst()) {
             GlobalScope.launch(Dispatchers.Main) {
                 Toast.makeText(applicationContext, R.string.playlist_esistente, Toast.LENGTH_LONG).show()
             }
 
-            cursordno!!.close()
+            cursor.close()
             return true
         } else {
-            cursordno!!.close()
+            cursor.close()
             return false
         }
     }
