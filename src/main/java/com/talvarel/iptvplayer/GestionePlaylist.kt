@@ -93,8 +93,6 @@ class GestionePlaylist : AppCompatActivity() {
         // Non consento la creazione di una playlist se esiste già, salvo quella che si sta modificando
         if (nomePlaylist != playlistDaModificare?.titolo && playlistExists(nomePlaylist)) {
             pDialog.dismiss()
-            GlobalScope.launch(Dispatchers.Main) {
-            }
         } else {
             val urlPlaylist = textUrlPlaylist.text.toString()
             val testo = textIncollaPlaylist.text.toString()
@@ -156,7 +154,7 @@ class GestionePlaylist : AppCompatActivity() {
         val matcher = pattern.matcher(testoPlaylistDaProcessare)
 
         // Two lines per entry, so 10 lines gives a maximum of 5.
-        pDialog.max = testoPlaylistDaProcessare.split("\n").toTypedArray().size / 2
+        pDialog.max = testoPlaylistDaProcessare.split("\n").size / 2
         GlobalScope.launch(Dispatchers.Main) {
             pDialog.setMessage("Processing your playlist.\nPlease wait...")
         }

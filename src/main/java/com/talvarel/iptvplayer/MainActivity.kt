@@ -51,10 +51,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun caricaDati() {
-        val dbHelper = DBHelper
         // The table holds one row per channel, so grouping by name yields one row per playlist;
         // url_playlist comes from whichever row SQLite picks for each group.
-        val cursor = dbHelper.rawQuery(applicationContext,"SELECT * FROM Playlists GROUP BY nome_playlist")
+        val cursor = DBHelper.rawQuery(applicationContext,"SELECT * FROM Playlists GROUP BY nome_playlist")
 
         var listItems = ArrayList<Playlist>()
         // An empty result leaves the list empty, but the adapter is still replaced, so removed

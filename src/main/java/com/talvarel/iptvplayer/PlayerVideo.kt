@@ -144,9 +144,8 @@ class PlayerVideo : AppCompatActivity(), IVLCVout.Callback, IVLCVout.OnNewVideoL
 
     private fun caricaCanali(conNome: String) {
         //prendo ogni canale e li stampo in una listview
-        var dbHelper = DBHelper
         // quotes in the name are doubled so the SQL string literal stays intact
-        val cursor = dbHelper.rawQuery(applicationContext,"SELECT * FROM Playlists WHERE nome_playlist='${conNome.replace("'", "''")}'")
+        val cursor = DBHelper.rawQuery(applicationContext,"SELECT * FROM Playlists WHERE nome_playlist='${conNome.replace("'", "''")}'")
 
         var listItems = ArrayList<Canale>()
         if (cursor.moveToFirst()) {
