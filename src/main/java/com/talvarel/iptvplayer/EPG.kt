@@ -12,7 +12,7 @@ class EPG {
         fun getEPG(idCanale: String?, callback: (titolo_programma: String?, descrizione_programma: String?) -> Unit) {
 
             val idSicuro = idCanale?.replace("\\", "\\\\")?.replace("'", "''")
-            val body: List<Pair<String, String>> = listOf(Pair("h", "localhost"), Pair("u", "epgPublic"), Pair("p", "PASSWORD_PLACEHOLDER"), Pair("d", "epg"), Pair("e", "SELECT * FROM now_playing WHERE channel_id='${idSicuro}'" + " LIMIT " + 0 +"," + 1))
+            val body: List<Pair<String, String>> = listOf(Pair("h", "localhost"), Pair("u", "epgPublic"), Pair("p", "PASSWORD_PLACEHOLDER"), Pair("d", "epg"), Pair("e", "SELECT * FROM now_playing WHERE channel_id='${idSicuro}' LIMIT 0,1"))
 
             // The service's address is a setting, the system property iptv.epg.url; its default is
             // the service's own.
